@@ -1,0 +1,6 @@
+package com.lantazo.webserver;
+
+public abstract class FilterExecutor {
+
+    public abstract boolean execute(HTTPServer.Request request, HTTPServer.Response response);
+}

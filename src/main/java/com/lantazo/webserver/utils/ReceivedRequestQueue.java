@@ -1,0 +1,95 @@
+package com.lantazo.webserver.utils;
+
+import java.net.Socket;
+
+/**
+ * Fixed-size circular queue of accepted sockets shared by producer and consumer threads.
+ */
+public class ReceivedRequestQueue {
+
+    private final Log logger = new Log(ReceivedRequestQueue.class.getSimpleName());
+    private static ReceivedRequestQueue messageQueue = null;
+    Socket[] receivedSocket;
+    int h, t, initialSize;
+
+    private ReceivedRequestQueue() {
+
+        initialSize = 102400 * 2;
+
+        receivedSocket = new Socket[initialSize];
+
+        t = 0;
+        h = 0;
+
+    }
+
+    public static ReceivedRequestQueue getInstance() {
+        if (messageQueue == null) {
+            createRequestQueue();
+        }
+
+        return messageQueue;
+    }
+
+    private static synchronized void createRequestQueue() {
+        if (messageQueue == null) {
+            messageQueue = new ReceivedRequestQueue();
+        }
+    }
+
+    public synchronized void destroy() {
+
+        receivedSocket = null;
+        messageQueue = null;
+    }
+
+    public synchronized void push(Socket socket) {
+
+        if (isFull()) {
+            try {
+                wait();
+            } catch (InterruptedException ex) {
+                logger.error(ex, ex);
+            }
+        }
+
+        if (isEmpty()) {
+
+            notify();
+        }
+        receivedSocket[t] = socket;
+        t = (t + 1) % (receivedSocket.length);
+    }
+
+    public synchronized Socket pop() {
+
+        if (isEmpty()) {
+            try {
+                wait();
+            } catch (InterruptedException ex) {
+                logger.error(ex, ex);
+            }
+        }
+        if (isFull()) {
+
+            notify();
+        }
+
+        Socket x = receivedSocket[h];
+        receivedSocket[h] = null;
+
+        h = (h + 1) % (receivedSocket.length);
+
+        return x;
+
+    }
+
+    public boolean isFull() {
+        return ((t + 1) % (receivedSocket.length) == h);
+    }
+
+    public boolean isEmpty() {
+        return (h == t);
+    }
+
+}

@@ -56,8 +56,8 @@ public class GlobalConfig
     
     public int getServerPort() throws IllegalServerPortException
     {
-        // Accepts 1 through 65534 only; a missing serverPort tag is stored as -1 and fails here.
-        if(serverPort<=0 || serverPort>=65535)
+        // Accepts 1 through 65535 only; a missing serverPort tag is stored as -1 and fails here.
+        if(serverPort<=0 || serverPort>65535)
             throw new IllegalServerPortException("No port provided or incorrect port");
         
         return serverPort;

@@ -8,7 +8,7 @@ package com.lantazo.settings;
 public class IllegalServerPortException extends Exception
 {
     /**
-     * Thrown by GlobalConfig.getServerPort when the port is outside 1 to 65534.
+     * Thrown by GlobalConfig.getServerPort when the port is outside 1 to 65535.
      */
     public IllegalServerPortException(String msg)
     {

@@ -78,9 +78,9 @@ public class LoadGlobalConfig extends LoadConfig
                 
                 
                 logStatus = parseElementAsBoolean(element, "logStatus");
-                // A missing tag parses as false, so logging is turned off unless logStatus reads
-                // true; true leaves the current setting.
-                if(!logStatus)
+                // A missing tag parses as false too, so it is only turned off by a present tag;
+                // true leaves the current setting.
+                if(!logStatus && element.getElementsByTagName("logStatus").getLength()>0)
                     globalConfig.setLogStatus(logStatus);
                 
                 String filterMethod = parseElementAsString(element, "filter");

@@ -9,8 +9,8 @@ import javax.xml.parsers.ParserConfigurationException;
 import org.xml.sax.SAXException;
 
 /**
- * Holds the GlobalConfig loaded from the global config file, and re-reads every host's config
- * files when it is asked for after they have stood for more than five seconds.
+ * Holds the GlobalConfig loaded from the global config file; asked for more than five seconds
+ * after the last read, it first re-reads every host's config files.
  */
 public class Settings
 {

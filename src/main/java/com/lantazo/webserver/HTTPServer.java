@@ -300,7 +300,7 @@ public class HTTPServer {
     /**
      * One line without its CR LF; null at the end of the stream.
      */
-    private static String readLine(InputStream in) throws IOException {
+    static String readLine(InputStream in) throws IOException {
         ByteArrayOutputStream line = new ByteArrayOutputStream();
         for (int b = in.read(); b != '\n'; b = in.read()) {
             if (b == -1) {

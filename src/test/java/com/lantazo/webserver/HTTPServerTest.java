@@ -152,23 +152,13 @@ class HTTPServerTest {
     }
 
     static Reply read(InputStream in) throws IOException {
-        int status = Integer.parseInt(readLine(in).split(" ")[1]);
+        int status = Integer.parseInt(HTTPServer.readLine(in).split(" ")[1]);
         Map<String, String> replyHeaders = new HashMap<>();
-        for (String line = readLine(in); !line.isEmpty(); line = readLine(in)) {
+        for (String line = HTTPServer.readLine(in); !line.isEmpty(); line = HTTPServer.readLine(in)) {
             String[] nameValue = line.split(": ", 2);
             replyHeaders.put(nameValue[0].toLowerCase(), nameValue[1]);
         }
         return new Reply(status, replyHeaders, in.readNBytes(Integer.parseInt(replyHeaders.get("content-length"))));
-    }
-
-    static String readLine(InputStream in) throws IOException {
-        ByteArrayOutputStream line = new ByteArrayOutputStream();
-        for (int b = in.read(); b != '\n' && b != -1; b = in.read()) {
-            if (b != '\r') {
-                line.write(b);
-            }
-        }
-        return line.toString(StandardCharsets.UTF_8);
     }
 
     @Test
@@ -268,9 +258,9 @@ class HTTPServerTest {
             String key = Base64.getEncoder().encodeToString("0123456789abcdef".getBytes());
             socket.getOutputStream().write(("GET /echo HTTP/1.1\r\nHost: localhost\r\nUpgrade: websocket\r\nConnection: Upgrade\r\n"
                     + "Sec-WebSocket-Key: " + key + "\r\nSec-WebSocket-Version: 13\r\n\r\n").getBytes());
-            assertEquals("HTTP/1.1 101 Switching Protocols", readLine(in));
+            assertEquals("HTTP/1.1 101 Switching Protocols", HTTPServer.readLine(in));
             Map<String, String> headers = new HashMap<>();
-            for (String line = readLine(in); !line.isEmpty(); line = readLine(in)) {
+            for (String line = HTTPServer.readLine(in); !line.isEmpty(); line = HTTPServer.readLine(in)) {
                 headers.put(line.split(": ")[0], line.split(": ")[1]);
             }
             byte[] digest = MessageDigest.getInstance("SHA-1").digest((key + "258EAFA5-E914-47DA-95CA-C5AB0DC85B11").getBytes());

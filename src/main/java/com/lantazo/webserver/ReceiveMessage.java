@@ -6,7 +6,8 @@ import java.nio.ByteBuffer;
 import java.util.Arrays;
 
 /* Reads masked WebSocket frames from the input stream
- * and passes each unmasked payload to WebSocket.onMessage
+ * and passes each unmasked data payload to WebSocket.onMessage;
+ * a close frame closes the connection, ping and pong are skipped
  */
 public class ReceiveMessage {
 
@@ -32,18 +33,25 @@ public class ReceiveMessage {
         int i = 0;
         int j = 0;
         long payloadLength = 0;
+        int opcode = 0;
+        boolean nextFrameRead = false;
         while (response.isOpen()) {
+            /* until its header is parsed, a frame's bytes gather at the start of the buffer */
+            int offset = headerParseStatus ? 0 : byteCount;
             try {
-                length = _inputStream.read(buffer);
+                length = nextFrameRead ? 0 : _inputStream.read(buffer, offset, buffer.length - offset);
             } catch (IOException e) {
                 break;
             }
             if (length == -1) {
                 break;
             }
+            nextFrameRead = false;
             byteCount = byteCount + length;
+            length = length + offset;
 
             if (byteCount >= 2 && !headerParseStatus) {
+                opcode = buffer[0] & 0x0F;
                 payloadLenIdentifier = buffer[1];
                 if (payloadLenIdentifier < 0) {
                     maskedData = true;
@@ -89,24 +97,32 @@ public class ReceiveMessage {
                 j = 0;
             }
             if (headerParseStatus) {
-                while (j < length) {
-                    if (i == data.length && i < payloadLength) {
-                        data = Arrays.copyOf(data, (int) Math.min(payloadLength, (long) data.length * 2));
+                while (j < length || i == payloadLength) {
+                    if (i < payloadLength) {
+                        if (i == data.length && i < payloadLength) {
+                            data = Arrays.copyOf(data, (int) Math.min(payloadLength, (long) data.length * 2));
+                        }
+                        data[i] = (byte) (buffer[j] ^ mask[i % 4]);
+                        i++;
+                        j++;
                     }
-                    data[i] = (byte) (buffer[j] ^ mask[i % 4]);
-                    i++;
-                    j++;
                     if (i == payloadLength) {
                         if (request.getSession() != null) {
                             request.getSession().setLastModified();
                         }
-                        _webSocket.onMessage(data);
+                        if (opcode == 0x8) {
+                            response.close();
+                        } else if (opcode < 0x8) {
+                            _webSocket.onMessage(data);
+                        }
 
-                        /* reset variables
-                         * for next messages
+                        /* reset variables for next messages,
+                         * keeping the bytes of the next frame read with this one
                          */
+                        byteCount = length - j;
+                        System.arraycopy(buffer, j, buffer, 0, byteCount);
+                        nextFrameRead = byteCount > 0;
                         length = 0;
-                        byteCount = 0;
                         payloadLength = 0;
                         data = null;
                         headerParseStatus = false;

@@ -252,8 +252,9 @@ class HTTPServerTest {
     }
 
     @Test
-    void echoesWebSocketFramesAndCallsOnClose() throws Exception {
+    void echoesWebSocketFramesAndClosesOnACloseFrame() throws Exception {
         try (Socket socket = new Socket("localhost", port)) {
+            socket.setSoTimeout(5000);
             InputStream in = new BufferedInputStream(socket.getInputStream());
             String key = Base64.getEncoder().encodeToString("0123456789abcdef".getBytes());
             socket.getOutputStream().write(("GET /echo HTTP/1.1\r\nHost: localhost\r\nUpgrade: websocket\r\nConnection: Upgrade\r\n"
@@ -266,8 +267,16 @@ class HTTPServerTest {
             byte[] digest = MessageDigest.getInstance("SHA-1").digest((key + "258EAFA5-E914-47DA-95CA-C5AB0DC85B11").getBytes());
             assertEquals(Base64.getEncoder().encodeToString(digest), headers.get("Sec-WebSocket-Accept"));
 
-            for (byte[] message : new byte[][]{"hello".getBytes(), "x".repeat(300).getBytes()}) {
-                writeMaskedTextFrame(socket.getOutputStream(), message);
+            OutputStream out = socket.getOutputStream();
+            byte[] first = maskedFrame(0x81, "hello".getBytes());
+            out.write(first, 0, 1);
+            Thread.sleep(200);
+            out.write(first, 1, first.length - 1);
+            ByteArrayOutputStream twoFrames = new ByteArrayOutputStream();
+            twoFrames.write(maskedFrame(0x81, "x".repeat(300).getBytes()));
+            twoFrames.write(maskedFrame(0x81, "bye".getBytes()));
+            out.write(twoFrames.toByteArray());
+            for (byte[] message : new byte[][]{"hello".getBytes(), "x".repeat(300).getBytes(), "bye".getBytes()}) {
                 assertEquals(0x81, in.read());
                 int length = in.read();
                 if (length == 126) {
@@ -275,15 +284,17 @@ class HTTPServerTest {
                 }
                 assertArrayEquals(message, in.readNBytes(length));
             }
-            socket.shutdownOutput();
+            out.write(maskedFrame(0x89, "ping".getBytes()));
+            out.write(maskedFrame(0x88, new byte[0]));
+            assertEquals(-1, in.read());
             assertTrue(Echo.closed.await(5, TimeUnit.SECONDS));
         }
     }
 
-    static void writeMaskedTextFrame(OutputStream out, byte[] payload) throws IOException {
+    static byte[] maskedFrame(int finAndOpcode, byte[] payload) throws IOException {
         byte[] mask = {1, 2, 3, 4};
         ByteArrayOutputStream frame = new ByteArrayOutputStream();
-        frame.write(0x81);
+        frame.write(finAndOpcode);
         if (payload.length <= 125) {
             frame.write(0x80 | payload.length);
         } else {
@@ -295,7 +306,7 @@ class HTTPServerTest {
         for (int i = 0; i < payload.length; i++) {
             frame.write(payload[i] ^ mask[i % 4]);
         }
-        out.write(frame.toByteArray());
+        return frame.toByteArray();
     }
 
     @Test

@@ -8,7 +8,7 @@ import java.net.Socket;
 public class ReceivedRequestQueue {
 
     private final Log logger = new Log(ReceivedRequestQueue.class.getSimpleName());
-    private static ReceivedRequestQueue messageQueue = null;
+    private static volatile ReceivedRequestQueue messageQueue = null;
     Socket[] receivedSocket;
     int h, t, initialSize;
 
@@ -45,7 +45,7 @@ public class ReceivedRequestQueue {
 
     public synchronized void push(Socket socket) {
 
-        if (isFull()) {
+        while (isFull()) {
             try {
                 wait();
             } catch (InterruptedException ex) {
@@ -63,7 +63,7 @@ public class ReceivedRequestQueue {
 
     public synchronized Socket pop() {
 
-        if (isEmpty()) {
+        while (isEmpty()) {
             try {
                 wait();
             } catch (InterruptedException ex) {

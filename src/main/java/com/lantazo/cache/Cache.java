@@ -16,7 +16,7 @@ import java.util.concurrent.ConcurrentHashMap;
  */
 public class Cache 
 {
-    private static Cache cache = null;
+    private static volatile Cache cache = null;
         
     /**
      * Two levels: host name, then path relative to the content folder (no leading slash), then the
@@ -60,7 +60,7 @@ public class Cache
         ConcurrentHashMap<String, CacheFile> temp = map.get(hostname);
         if(temp==null){
             ConcurrentHashMap<String, CacheFile> newMap = new ConcurrentHashMap<>();
-            map.put(hostname, newMap);
+            map.putIfAbsent(hostname, newMap);
         }else{
             cacheFile = temp.get(fileName);
         }  

@@ -23,7 +23,7 @@ public class CacheHandler extends Thread
 {    
     private final Log logger;
     
-    private boolean running;
+    private volatile boolean running;
     private final long fileParseInterval;
     
     public CacheHandler()
@@ -80,7 +80,7 @@ public class CacheHandler extends Thread
 
                                 file.setData(fileData);
                                 file.setGZipData(gZipFileData);
-                                file.setFile(new File(path));
+                                file.setFile(filePath.toFile());
                                 file.setLastModifiedDate(lastModifiedTime);
 
                                 Cache.getInstance().put(website, path, file);

@@ -107,9 +107,9 @@ public class LoadGlobalConfig extends LoadConfig
                     String key = parseElementAsString(element, "webSite");
                     String contextFolder = parseElementAsString(element, "contextFolder");
                     
-                    // Both webSite and contextFolder must be non-empty or the process exits with
-                    // status 0.
-                    if(key.length()<=0 || contextFolder.length()<=0){
+                    // Both webSite and contextFolder must be present and non-empty or the process
+                    // exits with status 0.
+                    if(key==null || contextFolder==null || key.length()<=0 || contextFolder.length()<=0){
                         logger.error("Context folder or Website name not provided or incorrect context folder");
                         System.exit(0);
                     } 

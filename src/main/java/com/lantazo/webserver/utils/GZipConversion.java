@@ -17,7 +17,7 @@ public class GZipConversion {
             ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
             GZIPOutputStream gZIPOutputStream = new GZIPOutputStream(byteArrayOutputStream);
             gZIPOutputStream.write(data, 0, data.length);
-            gZIPOutputStream.finish();
+            gZIPOutputStream.close();
             returnData = byteArrayOutputStream.toByteArray();
         } catch (Exception e) {
         }

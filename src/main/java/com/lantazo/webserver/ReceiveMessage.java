@@ -99,7 +99,7 @@ public class ReceiveMessage {
             if (headerParseStatus) {
                 while (j < length || i == payloadLength) {
                     if (i < payloadLength) {
-                        if (i == data.length && i < payloadLength) {
+                        if (i == data.length) {
                             data = Arrays.copyOf(data, (int) Math.min(payloadLength, (long) data.length * 2));
                         }
                         data[i] = (byte) (buffer[j] ^ mask[i % 4]);

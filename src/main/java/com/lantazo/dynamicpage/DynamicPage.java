@@ -22,11 +22,11 @@ public class DynamicPage
         Reader source = new StringReader(html);
         Reader reader = new TokenReplacingReader(source, resolver);
         
-        StringBuilder responseSting = new StringBuilder();
+        StringBuilder responseString = new StringBuilder();
         try{
             int data = reader.read();            
             while(data != -1){
-                responseSting.append((char) data);
+                responseString.append((char) data);
                 
                 data = reader.read();
             }
@@ -34,7 +34,7 @@ public class DynamicPage
             LOG.error(e, e);
         }        
         
-        return responseSting.toString();
+        return responseString.toString();
     }
     
     public static void sendResponse(String html, Map<String,String> variables, HTTPServer.Request request, HTTPServer.Response response)

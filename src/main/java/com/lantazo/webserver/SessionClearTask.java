@@ -20,9 +20,9 @@ public class SessionClearTask extends TimerTask {
     public void run() {
         logger.info("Thread Number -> " + threadGroup.activeCount());
         Map<String, SessionDTO> data = StoredSessionData.getInstance().getFullData();
-        for (Map.Entry<String, SessionDTO> entrySet : data.entrySet()) {
-            String key = entrySet.getKey();
-            SessionDTO value = entrySet.getValue();
+        for (Map.Entry<String, SessionDTO> entry : data.entrySet()) {
+            String key = entry.getKey();
+            SessionDTO value = entry.getValue();
             if (value.getLastModified() + (sessionClearInterval * 1000) <= System.currentTimeMillis()) {
                 StoredSessionData.getInstance().deleteData(key);
             }

@@ -47,11 +47,11 @@ public class WebSocketServerUtils {
 
         int totalLength = headerLength + payloadLength;
 
-        byte[] fianlMessage = new byte[totalLength];
-        System.arraycopy(header, 0, fianlMessage, 0, headerLength);
-        System.arraycopy(byteMessage, 0, fianlMessage, headerLength, payloadLength);
+        byte[] finalMessage = new byte[totalLength];
+        System.arraycopy(header, 0, finalMessage, 0, headerLength);
+        System.arraycopy(byteMessage, 0, finalMessage, headerLength, payloadLength);
 
-        out.write(fianlMessage);
+        out.write(finalMessage);
         out.flush();
     }
 }

@@ -19,9 +19,9 @@ public class Log {
         }
     }
 
-    public void debug(Object msg, Throwable T) {
+    public void debug(Object msg, Throwable throwable) {
         if (Constants.LOG_STATUS) {
-            logger.debug(logInfo + msg, T);
+            logger.debug(logInfo + msg, throwable);
         }
     }
 
@@ -31,9 +31,9 @@ public class Log {
         }
     }
 
-    public void info(Object msg, Throwable T) {
+    public void info(Object msg, Throwable throwable) {
         if (Constants.LOG_STATUS) {
-            logger.info(logInfo + msg, T);
+            logger.info(logInfo + msg, throwable);
         }
     }
 
@@ -43,9 +43,9 @@ public class Log {
         }
     }
 
-    public void fatal(Object msg, Throwable T) {
+    public void fatal(Object msg, Throwable throwable) {
         if (Constants.LOG_STATUS) {
-            logger.fatal(logInfo + msg, T);
+            logger.fatal(logInfo + msg, throwable);
         }
     }
 
@@ -55,9 +55,9 @@ public class Log {
         }
     }
 
-    public void error(Object msg, Throwable T) {
+    public void error(Object msg, Throwable throwable) {
         if (Constants.LOG_STATUS) {
-            logger.error(logInfo + msg, T);
+            logger.error(logInfo + msg, throwable);
         }
     }
 

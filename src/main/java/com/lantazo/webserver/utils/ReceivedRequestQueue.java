@@ -10,7 +10,7 @@ public class ReceivedRequestQueue {
     private final Log logger = new Log(ReceivedRequestQueue.class.getSimpleName());
     private static volatile ReceivedRequestQueue messageQueue = null;
     Socket[] receivedSocket;
-    int h, t, initialSize;
+    int head, tail, initialSize;
 
     private ReceivedRequestQueue() {
 
@@ -18,8 +18,8 @@ public class ReceivedRequestQueue {
 
         receivedSocket = new Socket[initialSize];
 
-        t = 0;
-        h = 0;
+        tail = 0;
+        head = 0;
 
     }
 
@@ -57,8 +57,8 @@ public class ReceivedRequestQueue {
 
             notify();
         }
-        receivedSocket[t] = socket;
-        t = (t + 1) % (receivedSocket.length);
+        receivedSocket[tail] = socket;
+        tail = (tail + 1) % (receivedSocket.length);
     }
 
     public synchronized Socket pop() {
@@ -75,21 +75,21 @@ public class ReceivedRequestQueue {
             notify();
         }
 
-        Socket x = receivedSocket[h];
-        receivedSocket[h] = null;
+        Socket socket = receivedSocket[head];
+        receivedSocket[head] = null;
 
-        h = (h + 1) % (receivedSocket.length);
+        head = (head + 1) % (receivedSocket.length);
 
-        return x;
+        return socket;
 
     }
 
     public boolean isFull() {
-        return ((t + 1) % (receivedSocket.length) == h);
+        return ((tail + 1) % (receivedSocket.length) == head);
     }
 
     public boolean isEmpty() {
-        return (h == t);
+        return (head == tail);
     }
 
 }

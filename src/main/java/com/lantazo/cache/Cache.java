@@ -1,7 +1,6 @@
 package com.lantazo.cache;
 
 import com.lantazo.settings.Settings;
-import com.lantazo.settings.VHost;
 import com.lantazo.webserver.utils.GZipConversion;
 
 import java.io.File;
@@ -59,8 +58,7 @@ public class Cache
         CacheFile cacheFile = null; 
         ConcurrentHashMap<String, CacheFile> temp = map.get(hostname);
         if(temp==null){
-            ConcurrentHashMap<String, CacheFile> newMap = new ConcurrentHashMap<>();
-            map.putIfAbsent(hostname, newMap);
+            map.putIfAbsent(hostname, new ConcurrentHashMap<>());
         }else{
             cacheFile = temp.get(fileName);
         }  

@@ -55,7 +55,7 @@ public class ReceiveMessage {
                 payloadLenIdentifier = buffer[1];
                 if (payloadLenIdentifier < 0) {
                     maskedData = true;
-                    payloadLenIdentifier = (byte) (payloadLenIdentifier & (byte) 0x7F);  // 0x7F = 0b01111111
+                    payloadLenIdentifier = (byte) (payloadLenIdentifier & 0x7F);  // 0x7F = 0b01111111
                 }
 
                 if (payloadLenIdentifier <= 125) {

@@ -27,21 +27,20 @@ public class WebSocketServerUtils {
             headerLength = 2;
         } else if (payloadLength >= 126 && payloadLength <= 65535) {
             header[1] = (byte) 126;
-            int length = payloadLength;
-            header[2] = (byte) ((length >> 8) & ~0);
-            header[3] = (byte) ((length) & ~0);
+            header[2] = (byte) (payloadLength >> 8);
+            header[3] = (byte) payloadLength;
             headerLength = 4;
         } else {
             header[1] = (byte) 127;
-            long length = (long) payloadLength;
-            header[2] = (byte) ((length >> 56) & ~0);
-            header[3] = (byte) ((length >> 48) & ~0);
-            header[4] = (byte) ((length >> 40) & ~0);
-            header[5] = (byte) ((length >> 32) & ~0);
-            header[6] = (byte) ((length >> 24) & ~0);
-            header[7] = (byte) ((length >> 16) & ~0);
-            header[8] = (byte) ((length >> 8) & ~0);
-            header[9] = (byte) ((length) & ~0);
+            long length = payloadLength;
+            header[2] = (byte) (length >> 56);
+            header[3] = (byte) (length >> 48);
+            header[4] = (byte) (length >> 40);
+            header[5] = (byte) (length >> 32);
+            header[6] = (byte) (length >> 24);
+            header[7] = (byte) (length >> 16);
+            header[8] = (byte) (length >> 8);
+            header[9] = (byte) length;
             headerLength = 10;
         }
 

@@ -56,11 +56,11 @@ public class Cache
             return null;
         
         CacheFile cacheFile = null; 
-        ConcurrentHashMap<String, CacheFile> temp = map.get(hostname);
-        if(temp==null){
+        ConcurrentHashMap<String, CacheFile> hostFiles = map.get(hostname);
+        if(hostFiles==null){
             map.putIfAbsent(hostname, new ConcurrentHashMap<>());
         }else{
-            cacheFile = temp.get(fileName);
+            cacheFile = hostFiles.get(fileName);
         }  
         
         return cacheFile;
@@ -140,14 +140,14 @@ public class Cache
      */
     public void put(String website, String fileName, CacheFile file)
     {
-        ConcurrentHashMap<String, CacheFile> temp = map.get(website);
-        if(temp==null){
+        ConcurrentHashMap<String, CacheFile> hostFiles = map.get(website);
+        if(hostFiles==null){
             ConcurrentHashMap<String, CacheFile> newMap = new ConcurrentHashMap<>();
             newMap.put(fileName, file);
             
             map.put(website, newMap);
         }else{
-            temp.put(fileName, file);
+            hostFiles.put(fileName, file);
         }  
     }
 }

@@ -57,8 +57,15 @@ public class Settings
     
     public GlobalConfig getGlobalConfig()
     {
-        if(loadGlobalConfig!=null && loadGlobalConfig.isReloadNeeded())
-            loadGlobalConfig.reloadVHosts(globalConfig);
+        // Checked and reloaded under one lock, so threads that arrive together reload once.
+        if(loadGlobalConfig!=null)
+        {
+            synchronized(loadGlobalConfig)
+            {
+                if(loadGlobalConfig.isReloadNeeded())
+                    loadGlobalConfig.reloadVHosts(globalConfig);
+            }
+        }
         
         return globalConfig;
     }
